@@ -1,0 +1,11 @@
+/*
+ * Turns a per-desk-card content-type function into an index-based one, whose result may be null.
+ */
+package com.obleria.npf
+
+class ItemTypeAtSecond(
+    private val contentType: (DeskCard) -> Any?,
+    private val items: List<DeskCard>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package com.obleria.npf
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.spring
+
+/**
+ * Springs the lift back to zero, suspending until it settles, like settleDrag.
+ */
+private suspend fun springPeek(lift: Animatable<Float, AnimationVector1D>) {
+    lift.animateTo(0f, spring())
+}
