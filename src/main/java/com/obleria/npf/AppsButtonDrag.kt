@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class AppsButtonDrag(
+internal class AppsButtonDrag(
     private val drag: MutableState<Offset?>,
     private val tabs: Tabs,
     private val roomW: Float,

@@ -19,25 +19,25 @@ object Npf {
         data: String,
         control: String,
         version: String
-    ): String
+    ): String?
 
     @JvmStatic external fun running(): Boolean
 
-    @JvmStatic external fun consoleUrl(): String
+    @JvmStatic external fun consoleUrl(): String?
 
-    @JvmStatic external fun token(): String
+    @JvmStatic external fun token(): String?
 
     @JvmStatic external fun share(
         name: String,
-        path: String,
+        path: String?,
         folder: Int,
         title: String,
         desc: String
-    ): String
+    ): String?
 
-    @JvmStatic external fun forget(name: String): String
+    @JvmStatic external fun forget(name: String): String?
 
-    @JvmStatic external fun linkRoute(url: ByteArray): String
+    @JvmStatic external fun linkRoute(url: ByteArray): String?
 
     @JvmStatic external fun setNetwork(handle: Long)
 

@@ -17,7 +17,7 @@ class TabCellContent(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val tab = items[index]
         // The state is read once, so the status text and the failure check agree.
-        val state = tabs.pageState(tab)
+        val state = pageState(tabs, tab)
         // Only the exact object held as current is marked selected. The failure line appears only
         // in the failed state, and a click wakes the tab's key before selecting it.
         WindowCard(

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 
 /** Slide a page off the top, then actually close it. */
-private suspend fun PointerInputScope.liftAndClose(
+internal suspend fun PointerInputScope.liftAndClose(
     lift: Animatable<Float, AnimationVector1D>,
     tabs: Tabs,
     tab: Tab,

@@ -7,6 +7,6 @@ import androidx.compose.animation.core.spring
 /**
  * Springs the lift back to zero, suspending until it settles, like settleDrag.
  */
-private suspend fun springPeek(lift: Animatable<Float, AnimationVector1D>) {
+internal suspend fun springPeek(lift: Animatable<Float, AnimationVector1D>) {
     lift.animateTo(0f, spring())
 }
