@@ -15,7 +15,7 @@ public class ShadowNpf {
     @Implementation protected static boolean running() { return StubCore.running(); }
     @Implementation protected static String consoleUrl() { return StubCore.consoleUrl(); }
     @Implementation protected static String token() { return StubCore.token(); }
-    @Implementation protected static String share(String name, String path, int folder, String title, String desc) { return StubCore.share(name, path, folder, title, desc); }
+    @Implementation protected static String share(String name, String path, int folder, String title, String desc) throws Exception { return StubCore.share(name, path, folder, title, desc); }
     @Implementation protected static String forget(String name) { return StubCore.forget(name); }
     @Implementation protected static String linkRoute(byte[] url) { return StubCore.linkRoute(url); }
     @Implementation protected static void setNetwork(long handle) { StubCore.setNetwork(handle); }

@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StubCore {
@@ -86,7 +87,7 @@ public final class StubCore {
     }
 
     /** A null path unshares; a file path must exist, a content URI is taken as it is. */
-    public static synchronized String share(String name, String path, int folder, String title, String desc) {
+    public static synchronized String share(String name, String path, int folder, String title, String desc) throws JSONException {
         if (path == null) { shares.remove(name); return null; }
         if (!path.startsWith("content://") && !new File(path).isDirectory()) return "no such folder: " + path;
         shares.put(name, new JSONObject().put("name", name).put("path", path).put("folder", folder)
@@ -130,7 +131,7 @@ public final class StubCore {
         return out;
     }
 
-    private static synchronized JSONObject status() {
+    private static synchronized JSONObject status() throws JSONException {
         JSONArray peers = new JSONArray(), sessions = new JSONArray();
         for (JSONObject p : peers().values()) {
             String name = p.getString("name");
@@ -152,7 +153,7 @@ public final class StubCore {
     }
 
     /** Runs one command; {code, out}. */
-    static synchronized JSONObject cmd(JSONArray argv) {
+    static synchronized JSONObject cmd(JSONArray argv) throws JSONException {
         List<String> a = new ArrayList<>();
         for (int i = 0; i < argv.length(); i++) a.add(argv.optString(i));
         if (a.size() >= 3 && a.get(0).equals("node")) {
@@ -168,7 +169,7 @@ public final class StubCore {
         return answer(2, "unknown command: " + String.join(" ", a));
     }
 
-    private static JSONObject forward(JSONObject peer, String spec) {
+    private static JSONObject forward(JSONObject peer, String spec) throws JSONException {
         String[] p = spec.split(":", 2);
         int colon = p.length == 2 ? p[1].lastIndexOf(':') : -1;
         if (colon < 0) return answer(1, "bad forward: " + spec);
@@ -220,9 +221,13 @@ public final class StubCore {
         t.start();
     }
 
-    private static JSONObject answer(int code, String out) { return new JSONObject().put("code", code).put("out", out); }
+    private static JSONObject answer(int code, String out) throws JSONException { return new JSONObject().put("code", code).put("out", out); }
 
     private static void serve(HttpExchange x) throws IOException {
+        try { answerTo(x); } catch (JSONException e) { throw new IOException(e); }
+    }
+
+    private static void answerTo(HttpExchange x) throws IOException, JSONException {
         String path = x.getRequestURI().getPath();
         int code = 200;
         String type = "application/json", body;
