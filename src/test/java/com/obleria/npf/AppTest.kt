@@ -1,19 +1,276 @@
+/*
+ * One test a job, through the app as NpfApp joins it, with the stand-in core.
+ */
 package com.obleria.npf
 
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Environment
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
+    /**
+     * Compose's main dispatcher outlives a test, so its last frame runs before the looper is reset;
+     * the core outlives it as it would the process, so it is stopped.
+     */
+    @After fun end() { repeat(3) { step() }; Npf.stop() }
+
     @Test fun startBringsCoreUpAndLoadsConsole() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val app = activity.application as NpfApp
-        assertTrue(app.core.controlPort in 2441..2450)
-        assertEquals(app.core.consoleUrl, shadowOf(app.console.webView).lastLoadedUrl)
+        val s = Started()
+        assertTrue(s.app.core.controlPort in 2441..2450)
+        assertEquals(s.app.core.consoleUrl, shadowOf(s.app.console.webView).lastLoadedUrl)
+        val info = s.info()
+        assertEquals(s.app.core.token, info.getString("token"))
+        assertEquals("[\"alipay\"]", info.getJSONArray("pay").toString())
+        assertEquals(0, s.cmd("node", "wake", "n2").first)
+    }
+
+    @Test fun consoleCommandsSetNavThemeLanguageAndNames() {
+        val s = Started()
+        val english = s.tabs.str(R.string.link_bad)
+        s.post("""{"cmd":"nav","bottom":48,"leading":0}""")
+        s.post("""{"cmd":"theme","dark":true,"accent":"#ff112233"}""")
+        s.post("""{"cmd":"theme","dark":true,"accent":"not a colour"}""")
+        s.post("""{"cmd":"lang","lang":"zh-TW"}""")
+        s.post("""{"cmd":"names","names":{"n1":" Studio\u0007PC ","bad key!":"x","n2":7}}""")
+        assertEquals(48f, s.tabs.navBottom)
+        assertTrue(s.app.console.dark)
+        assertEquals(0xFF112233.toInt(), s.app.console.accent)
+        assertNotEquals(english, s.tabs.str(R.string.link_bad))
+        assertEquals(mapOf("n1" to "Studio PC"), s.tabs.names)
+    }
+
+    @Test fun shareCommandOffersTextToOtherApps() {
+        val s = Started()
+        s.post("""{"cmd":"share","title":"Invite","text":"npf://join/abc"}""")
+        val send = s.started(Intent.ACTION_CHOOSER)!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("npf://join/abc", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test fun payCommandReachesThePageUnpaid() {
+        val s = Started()
+        s.post("""{"cmd":"pay","channel":"alipay","order":"o-1","params":{"order_string":"x=1"}}""")
+        waitFor("alipay result") { "npfpay" in s.js() }
+        assertTrue(s.js().contains("""{"type":"result","channel":"alipay","order":"o-1","result":"cancel"}"""))
+    }
+
+    @Test fun payBusyAndUnknownChannelFail() {
+        val s = Started()
+        val results = mutableListOf<JSONObject>()
+        s.app.pay.report = { results += it }
+        val alipay = """{"cmd":"pay","channel":"alipay","order":"o-1","params":{"order_string":"x=1"}}"""
+        s.bridge("post", alipay)
+        s.bridge("post", alipay.replace("o-1", "o-2"))
+        s.post("""{"cmd":"pay","channel":"wechat","order":"bad order!","params":{}}""")
+        waitFor("alipay result") { results.size == 3 }
+        assertEquals(listOf("o-2:busy", ":channel", "o-1:null"), results.map { it.getString("order") + ":" + it.optString("error", "null") })
+    }
+
+    @Test fun albumSharesCameraFolderOnceAllowedAndStopsOnOff() {
+        val s = Started()
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs()
+        s.post("""{"cmd":"album","on":true}""")
+        val asked = shadowOf(s.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.READ_MEDIA_IMAGES in asked.requestedPermissions)
+        shadowOf(s.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        s.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        waitFor("album shared") { shares(s).has("album") }
+        assertEquals("""{"state":"on","access":"all","error":null}""", s.info().getJSONObject("album").toString())
+        s.post("""{"cmd":"album","on":false}""")
+        waitFor("album unshared") { !shares(s).has("album") }
+        assertEquals("off", s.app.album.state)
+    }
+
+    @Test fun folderPickedIsSharedUntilForgotten() {
+        val s = Started()
+        s.post("""{"cmd":"folder","pick":true}""")
+        val pick = shadowOf(s.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")
+        shadowOf(s.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+        waitFor("folder shared") { shares(s).has("folder.1") }
+        assertEquals("""[{"id":"1","title":"Documents","error":null}]""", s.info().getJSONArray("folders").toString())
+        assertTrue(s.js().contains("Documents"))
+        s.post("""{"cmd":"folder","forget":"1"}""")
+        waitFor("folder unshared") { !shares(s).has("folder.1") }
+        assertEquals("[]", s.info().getJSONArray("folders").toString())
+    }
+
+    @Test fun deskOpensAWindowAndFollowsItsNews() {
+        val s = Started()
+        assertTrue(s.info().getBoolean("desk"))
+        s.post("""{"cmd":"names","names":{"n1":"Studio PC"}}""")
+        s.post("""{"cmd":"desk","action":"desktop","id":"n1"}""")
+        s.post("""{"cmd":"desk","action":"camera","id":"n1"}""")
+        val open = s.started(Desk.OPEN)!!
+        assertEquals("n1|desktop", open.getStringExtra("key"))
+        assertNull(s.started(Desk.OPEN))
+        val card = s.tabs.desks.single()
+        assertEquals("Studio PC", card.peer)
+        news(s, "n1|desktop", "leave", "Screen 1")
+        assertTrue(s.tabs.showBrowser && s.tabs.carouselShown)
+        assertTrue(s.tabs.deskAhead === card)
+        assertEquals("Screen 1", card.name)
+        news(s, "n1|desktop", "done")
+        assertTrue(s.tabs.desks.isEmpty())
+        s.post("""{"cmd":"desk","action":"files","id":"n1"}""")
+        news(s, "n1|files", "signin")
+        assertTrue(s.tabs.desks.isEmpty())
+        assertFalse(s.tabs.showBrowser)
+        assertTrue(s.js().contains("settings\\/account"))
+    }
+
+    @Test fun launchHandsPinnedAddressToAnOutsideApp() {
+        val s = Started()
+        s.post("""{"cmd":"launch","url":"ssh://me@127.0.0.1:22022","port":22022,"name":"box","node":"n1"}""")
+        assertEquals("ssh://me@127.0.0.1:22022", s.started(Intent.ACTION_VIEW)!!.dataString)
+        assertEquals("box", InUse.launches.last().launch.name)
+        s.post("""{"cmd":"launch","url":"ssh://127.0.0.1:22023","port":22022}""")
+        assertNull(s.started(Intent.ACTION_VIEW))
+        shadowOf(s.app).checkActivities(true)
+        s.post("""{"cmd":"launch","url":"vnc://127.0.0.1:22024","port":22024}""")
+        assertEquals(s.tabs.str(R.string.launch_no_app, "vnc"), s.tabs.notice)
+    }
+
+    @Test fun tabsOpenOnForwardsAndSwitchWithTheCarousel() {
+        val s = Started()
+        val port = freePort()
+        assertEquals(0, s.cmd("node", "add", "n1", "-L", "$port:127.0.0.1:8080", "--temp").first)
+        val tab = s.open("http://127.0.0.1:$port/")
+        assertEquals("n1|127.0.0.1:8080", tab.key)
+        assertEquals("Studio web", tab.title)
+        assertEquals("Studio PC", tab.device)
+        assertTrue(s.tabs.showBrowser && !s.tabs.carouselShown)
+        s.tabs.appsButtonTapped()
+        assertFalse(s.tabs.showBrowser)
+        s.post("""{"cmd":"pages"}""")
+        assertTrue(s.tabs.showBrowser && !s.tabs.carouselShown)
+        val other = s.open("http://127.0.0.1:${freePort()}/")
+        s.post("""{"cmd":"pages"}""")
+        assertTrue(s.tabs.showCarousel)
+        s.tabs.select(tab)
+        assertTrue(s.tabs.current === tab && !s.tabs.showCarousel)
+        s.tabs.close(tab)
+        assertEquals(listOf(other), s.tabs.list.toList())
+        assertTrue(s.tabs.carouselShown)
+        s.post("""{"cmd":"console"}""")
+        assertFalse(s.tabs.showBrowser)
+        s.tabs.moveAppsButton(1.5f, -0.5f)
+        assertEquals(1f to 0f, s.tabs.appsX to s.tabs.appsY)
+    }
+
+    @Test fun ninthTabClosesTheLeastRecentlySeen() {
+        val s = Started()
+        val first = s.open("http://127.0.0.1:${freePort()}/")
+        repeat(Tabs.MAX) { s.open("http://127.0.0.1:${freePort()}/") }
+        assertEquals(Tabs.MAX, s.tabs.list.size)
+        assertFalse(first in s.tabs.list)
+    }
+
+    @Test fun viewLinksOpenConsoleRoutesAndBadOnesAreFlagged() {
+        val s = Started()
+        s.open("http://127.0.0.1:${freePort()}/")
+        s.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("npf://peers/n1")))
+        repeat(3) { step() }
+        assertFalse(s.tabs.showBrowser)
+        assertTrue(s.js().contains("location.hash = \"#peers\\/n1\""))
+        s.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")))
+        assertEquals(s.tabs.str(R.string.link_bad), s.tabs.notice)
+    }
+
+    @Test fun downloadSavesTheFileAndOffersIt() {
+        val s = Started()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/f") { x ->
+            val body = "hello".toByteArray()
+            x.responseHeaders.add("Content-Disposition", "attachment; filename=\"notes.txt\"")
+            x.sendResponseHeaders(200, body.size.toLong())
+            x.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val base = "http://127.0.0.1:${server.address.port}"
+            val tab = s.open("$base/")
+            s.tabs.download(tab, "http://127.0.0.1:${freePort()}/f", null, null, null)
+            assertEquals(s.tabs.str(R.string.download_failed, "http"), s.tabs.notice)
+            s.tabs.download(tab, "$base/f", null, null, null)
+            assertEquals("f", s.tabs.downs.single().name)
+            waitFor("download") { s.tabs.downs.isEmpty() }
+            assertEquals(s.tabs.str(R.string.downloaded, "notes.txt"), s.tabs.notice)
+            val offer = s.started(Intent.ACTION_CHOOSER)!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertTrue(offer.hasExtra(Intent.EXTRA_STREAM))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test fun uploadGivesTheChosenFilesToThePageOnce() {
+        val s = Started()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+        }
+        val got = mutableListOf<List<Uri>?>()
+        val page = ValueCallback<Array<Uri>> { got += it?.toList() }
+        assertTrue(s.tabs.chooseFiles(page, params))
+        val pick = shadowOf(s.activity).nextStartedActivityForResult.intent
+        assertTrue(pick.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        val a = Uri.parse("content://files/a")
+        val b = Uri.parse("content://files/b")
+        val data = Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } }
+        shadowOf(s.activity).receiveResult(pick, Activity.RESULT_OK, data)
+        assertTrue(s.tabs.chooseFiles(page, params))
+        s.controller.pause().stop().destroy()
+        assertEquals(listOf(listOf(a, b), null), got)
+        assertFalse(s.tabs.chooseFiles(page, params))
+    }
+
+    @Test fun backLeavesThePageThenTheConsole() {
+        val s = Started()
+        s.open("http://127.0.0.1:${freePort()}/")
+        s.activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(s.tabs.showBrowser)
+        s.activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(s.activity.isFinishing)
+    }
+
+    private fun shares(s: Started): JSONObject {
+        var out: JSONObject? = null
+        s.app.core.status { out = it }
+        waitFor("status") { out != null }
+        return JSONObject().apply {
+            val a = out!!.getJSONArray("shares")
+            for (i in 0 until a.length()) put(a.getJSONObject(i).getString("name"), a.getJSONObject(i))
+        }
+    }
+
+    private fun news(s: Started, key: String, event: String, name: String = "") {
+        s.app.sendBroadcast(Intent(Desk.NEWS).setPackage(s.app.packageName)
+            .putExtra("key", key).putExtra("event", event).putExtra("name", name))
+        repeat(3) { step() }
     }
 }

@@ -7,7 +7,6 @@ package com.obleria.npf.stub;
 import com.obleria.npf.Npf;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Npf.class)
 public class ShadowNpf {
@@ -20,7 +19,4 @@ public class ShadowNpf {
     @Implementation protected static String linkRoute(byte[] url) { return StubCore.linkRoute(url); }
     @Implementation protected static void setNetwork(long handle) { StubCore.setNetwork(handle); }
     @Implementation protected static void stop() { StubCore.stop(); }
-
-    /** Between tests the core stops, as the process that held it would. */
-    @Resetter public static void reset() { StubCore.stop(); }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the npfjni core (see ShadowNpf): a small working core on this machine. It reads its
  * peers from peers.json in the config folder and, when present, in the data folder (both are read
- * anew on each request); serves the console page and the control plane (GET /v1/status and
+ * anew on each request; mappings given there are shown as they are); serves the console page and the control plane (GET /v1/status and
  * POST /v1/cmd, guarded by a bearer token) on the control address; opens real local forwards for
  * "node add <node> -L port:target --temp"; wakes peers; and records shares.
  */
@@ -137,7 +137,7 @@ public final class StubCore {
             String name = p.getString("name");
             JSONObject q = new JSONObject(p.toString());
             if (woken.containsKey(name)) q.put("status", "connected");
-            JSONArray maps = new JSONArray();
+            JSONArray maps = q.optJSONArray("mappings") == null ? new JSONArray() : q.getJSONArray("mappings");
             for (Forward f : forwards) {
                 if (!f.node.equals(name)) continue;
                 maps.put(new JSONObject().put("kind", "local").put("listen_port", f.port)
