@@ -24,15 +24,12 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.obleria.npf.stub.step
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    /**
-     * Compose's main dispatcher outlives a test, so its last frame runs before the looper is reset;
-     * the core outlives it as it would the process, so it is stopped.
-     */
-    @After fun end() { repeat(3) { step() }; Npf.stop() }
+    @After fun end() = endTest()
 
     @Test fun startBringsCoreUpAndLoadsConsole() {
         val s = Started()

@@ -41,7 +41,7 @@ class CoreTest {
             {"name":"d","status":"connected"}]}""")
     }
 
-    @After fun end() { repeat(3) { step() }; Npf.stop() }
+    @After fun end() = endTest()
 
     private fun <T> answer(ask: ((T) -> Unit) -> Unit): T {
         val got = mutableListOf<T>()

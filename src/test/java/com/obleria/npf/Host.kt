@@ -5,19 +5,13 @@
 package com.obleria.npf
 
 import android.content.Intent
-import android.os.Looper
+import com.obleria.npf.stub.bridge
+import com.obleria.npf.stub.step
 import java.net.ServerSocket
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-
-/** Lets the core's threads answer and the main thread run what they posted. */
-fun step() {
-    Thread.sleep(20)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-}
 
 fun waitFor(what: String, done: () -> Boolean) {
     repeat(250) { if (done()) return; step() }
@@ -26,6 +20,12 @@ fun waitFor(what: String, done: () -> Boolean) {
 
 fun freePort() = ServerSocket(0).use { it.localPort }
 
+/**
+ * After each test: Compose's main dispatcher outlives a test, so its last frame runs before the
+ * looper is reset; the core outlives it as it would the process, so it is stopped.
+ */
+fun endTest() { repeat(3) { step() }; Npf.stop() }
+
 /** MainActivity started on the real NpfApp, with the stand-in core. */
 class Started {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -33,12 +33,9 @@ class Started {
     val app = activity.application as NpfApp
     val tabs get() = app.tabs
 
-    init { waitFor("console, core: ${app.core.error} ${app.core.consoleUrl} ${Npf.running()}") { shadowOf(app.console.webView).lastLoadedUrl != null } }
+    init { waitFor("console") { shadowOf(app.console.webView).lastLoadedUrl != null } }
 
-    fun bridge(name: String, vararg args: String): Any? {
-        val b = shadowOf(app.console.webView).getJavascriptInterface("npfAndroid")
-        return b.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(b, *args)
-    }
+    fun bridge(name: String, vararg args: String): Any? = bridge(app, name, *args)
 
     fun post(json: String) { bridge("post", json); repeat(3) { step() } }
 

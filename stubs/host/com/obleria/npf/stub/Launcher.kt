@@ -65,17 +65,7 @@ class Launcher {
         controller.pause().stop().destroy()
     }
 
-    /** Lets the core's threads answer and the main thread run what they posted. */
-    private fun settle() = repeat(30) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun bridge(app: NpfApp, name: String, vararg args: String): Any? {
-        val b = shadowOf(app.console.webView).getJavascriptInterface("npfAndroid")
-        val m = b.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }
-        return m.invoke(b, *args)
-    }
+    private fun settle() = repeat(30) { step() }
 
     private fun show(activity: MainActivity, app: NpfApp) {
         val core = app.core
@@ -110,4 +100,17 @@ class Launcher {
             System.exit(if (r.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/** Lets the core's threads answer and the main thread run what they posted. */
+fun step() {
+    Thread.sleep(20)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+}
+
+/** Calls the console page's npfAndroid bridge as the page would. */
+fun bridge(app: NpfApp, name: String, vararg args: String): Any? {
+    val b = shadowOf(app.console.webView).getJavascriptInterface("npfAndroid")
+    val m = b.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }
+    return m.invoke(b, *args)
 }

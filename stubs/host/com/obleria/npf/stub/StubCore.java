@@ -1,9 +1,10 @@
 /*
  * Stand-in for the npfjni core (see ShadowNpf): a small working core on this machine. It reads its
  * peers from peers.json in the config folder and, when present, in the data folder (both are read
- * anew on each request; mappings given there are shown as they are); serves the console page and the control plane (GET /v1/status and
- * POST /v1/cmd, guarded by a bearer token) on the control address; opens real local forwards for
- * "node add <node> -L port:target --temp"; wakes peers; and records shares.
+ * anew on each request; mappings given there are shown as they are); serves the console page and
+ * the control plane (GET /v1/status and POST /v1/cmd, guarded by a bearer token) on the control
+ * address; opens real local forwards for "node add <node> -L port:target --temp"; wakes peers; and
+ * records shares.
  */
 package com.obleria.npf.stub;
 
@@ -137,7 +138,8 @@ public final class StubCore {
             String name = p.getString("name");
             JSONObject q = new JSONObject(p.toString());
             if (woken.containsKey(name)) q.put("status", "connected");
-            JSONArray maps = q.optJSONArray("mappings") == null ? new JSONArray() : q.getJSONArray("mappings");
+            JSONArray maps = q.optJSONArray("mappings");
+            if (maps == null) maps = new JSONArray();
             for (Forward f : forwards) {
                 if (!f.node.equals(name)) continue;
                 maps.put(new JSONObject().put("kind", "local").put("listen_port", f.port)
