@@ -4,26 +4,25 @@
 package com.obleria.npf
 
 import android.Manifest
-import android.app.Activity
-import android.content.ClipData
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
-import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.obleria.npf.stub.fileInput
 import com.obleria.npf.stub.step
 import org.robolectric.Shadows.shadowOf
 
@@ -86,11 +85,8 @@ class AppTest {
         val s = Started()
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs()
         s.post("""{"cmd":"album","on":true}""")
-        val asked = shadowOf(s.activity).lastRequestedPermission
-        assertTrue(Manifest.permission.READ_MEDIA_IMAGES in asked.requestedPermissions)
-        shadowOf(s.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        s.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertTrue(Manifest.permission.READ_MEDIA_IMAGES in s.user.prompt()!!.requestedPermissions)
+        assertTrue(s.user.answer(true))
         waitFor("album shared") { shares(s).has("album") }
         assertEquals("""{"state":"on","access":"all","error":null}""", s.info().getJSONObject("album").toString())
         s.post("""{"cmd":"album","on":false}""")
@@ -101,10 +97,8 @@ class AppTest {
     @Test fun folderPickedIsSharedUntilForgotten() {
         val s = Started()
         s.post("""{"cmd":"folder","pick":true}""")
-        val pick = shadowOf(s.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
-        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")
-        shadowOf(s.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, s.started(Intent.ACTION_OPEN_DOCUMENT_TREE)?.action)
+        assertTrue(s.user.pick(listOf(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments"))))
         waitFor("folder shared") { shares(s).has("folder.1") }
         assertEquals("""[{"id":"1","title":"Documents","error":null}]""", s.info().getJSONArray("folders").toString())
         assertTrue(s.js().contains("Documents"))
@@ -124,11 +118,21 @@ class AppTest {
         assertNull(s.started(Desk.OPEN))
         val card = s.tabs.desks.single()
         assertEquals("Studio PC", card.peer)
-        news(s, "n1|desktop", "leave", "Screen 1")
+        val window = s.user.front!!.get()
+        s.user.back()
+        repeat(3) { step() }
+        s.user.follow()
+        assertNull(s.user.front)
         assertTrue(s.tabs.showBrowser && s.tabs.carouselShown)
         assertTrue(s.tabs.deskAhead === card)
-        assertEquals("Screen 1", card.name)
-        news(s, "n1|desktop", "done")
+        assertEquals("desktop · n1", card.name)
+        assertNotNull(card.snapshot)
+        s.tabs.closeDesk(card)
+        repeat(3) { step() }
+        s.user.follow()
+        assertTrue(window.isDestroyed)
+        s.post("""{"cmd":"desk","action":"terminal","id":"n1"}""")
+        news(s, "n1|terminal", "done")
         assertTrue(s.tabs.desks.isEmpty())
         s.post("""{"cmd":"desk","action":"files","id":"n1"}""")
         news(s, "n1|files", "signin")
@@ -142,6 +146,10 @@ class AppTest {
         s.post("""{"cmd":"launch","url":"ssh://me@127.0.0.1:22022","port":22022,"name":"box","node":"n1"}""")
         assertEquals("ssh://me@127.0.0.1:22022", s.started(Intent.ACTION_VIEW)!!.dataString)
         assertEquals("box", InUse.launches.last().launch.name)
+        assertTrue(s.user.tap(s.tabs.str(R.string.notify_on)))
+        assertTrue(s.user.answer(true))
+        val shown = shadowOf(s.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(s.tabs.str(R.string.inuse_title, "box"), shown.extras.getString(Notification.EXTRA_TITLE))
         s.post("""{"cmd":"launch","url":"ssh://127.0.0.1:22023","port":22022}""")
         assertNull(s.started(Intent.ACTION_VIEW))
         shadowOf(s.app).checkActivities(true)
@@ -223,27 +231,15 @@ class AppTest {
 
     @Test fun uploadGivesTheChosenFilesToThePageOnce() {
         val s = Started()
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN_MULTIPLE
-            override fun getAcceptTypes() = arrayOf("*/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
-        }
-        val got = mutableListOf<List<Uri>?>()
-        val page = ValueCallback<Array<Uri>> { got += it?.toList() }
-        assertTrue(s.tabs.chooseFiles(page, params))
-        val pick = shadowOf(s.activity).nextStartedActivityForResult.intent
+        s.open("http://127.0.0.1:${freePort()}/")
+        s.user.upload(true)
+        val pick = s.started(Intent.ACTION_CHOOSER)!!
         assertTrue(pick.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-        val a = Uri.parse("content://files/a")
-        val b = Uri.parse("content://files/b")
-        val data = Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } }
-        shadowOf(s.activity).receiveResult(pick, Activity.RESULT_OK, data)
-        assertTrue(s.tabs.chooseFiles(page, params))
+        s.user.pick(listOf(Uri.parse("content://files/a"), Uri.parse("content://files/b")))
+        s.user.upload(false)
         s.controller.pause().stop().destroy()
-        assertEquals(listOf(listOf(a, b), null), got)
-        assertFalse(s.tabs.chooseFiles(page, params))
+        assertEquals(listOf("files content://files/a, content://files/b", "files none"), s.user.got)
+        assertFalse(s.tabs.chooseFiles({}, fileInput(false)))
     }
 
     @Test fun backLeavesThePageThenTheConsole() {

@@ -5,6 +5,7 @@
 package com.obleria.npf
 
 import android.content.Intent
+import com.obleria.npf.stub.User
 import com.obleria.npf.stub.bridge
 import com.obleria.npf.stub.step
 import java.net.ServerSocket
@@ -22,9 +23,14 @@ fun freePort() = ServerSocket(0).use { it.localPort }
 
 /**
  * After each test: Compose's main dispatcher outlives a test, so its last frame runs before the
- * looper is reset; the core outlives it as it would the process, so it is stopped.
+ * looper is reset; the core outlives it as it would the process, so it is stopped; InUse's ask,
+ * once a process, is forgotten as it would be with the process.
  */
-fun endTest() { repeat(3) { step() }; Npf.stop() }
+fun endTest() {
+    repeat(3) { step() }
+    Npf.stop()
+    InUse::class.java.getDeclaredField("asked").apply { isAccessible = true }.setBoolean(null, false)
+}
 
 /** MainActivity started on the real NpfApp, with the stand-in core. */
 class Started {
@@ -44,12 +50,11 @@ class Started {
     /** The last script the app ran in the console page. */
     fun js(): String = shadowOf(app.console.webView).lastEvaluatedJavascript.orEmpty()
 
-    fun started(action: String): Intent? {
-        while (true) {
-            val i = shadowOf(app).nextStartedActivity ?: return null
-            if (i.action == action) return i
-        }
-    }
+    /** What Android, the page and the user do around the app. */
+    val user = User(controller)
+
+    /** The first activity of [action] the app started since the last look. */
+    fun started(action: String): Intent? = user.follow().firstOrNull { it.action == action }
 
     fun cmd(vararg argv: String): Pair<Int, String> {
         var out: Pair<Int, String>? = null
