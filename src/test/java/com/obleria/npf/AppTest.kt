@@ -9,7 +9,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.webkit.PermissionRequest
+import android.webkit.WebViewClient
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -242,9 +245,43 @@ class AppTest {
         assertFalse(s.tabs.chooseFiles({}, fileInput(false)))
     }
 
-    @Test fun backLeavesThePageThenTheConsole() {
+    @Test fun pageMediaIsAskedAndItsCertificateTrustedOnce() {
         val s = Started()
         s.open("http://127.0.0.1:${freePort()}/")
+        s.user.media("camera")
+        assertTrue(s.user.tap(s.tabs.str(R.string.allow)))
+        assertEquals(listOf(Manifest.permission.CAMERA), s.user.prompt()!!.requestedPermissions.toList())
+        s.user.answer(true)
+        val pem = File(javaClass.getResource("/page-cert.pem")!!.toURI())
+        s.user.cert(pem)
+        assertTrue(s.user.tap(s.tabs.str(R.string.trust)))
+        s.user.cert(pem)
+        assertNull(s.user.dialog())
+        assertEquals(listOf("media granted ${PermissionRequest.RESOURCE_VIDEO_CAPTURE}", "certificate proceed", "certificate proceed"), s.user.got)
+    }
+
+    @Test fun refusedForwardIsReconnectedOnceThenDiagnosed() {
+        val s = Started()
+        val port = freePort()
+        s.cmd("node", "add", "n1", "-L", "$port:127.0.0.1:8080", "--temp")
+        val tab = s.open("http://127.0.0.1:$port/")
+        s.user.fail(WebViewClient.ERROR_CONNECT, "refused")
+        repeat(3) { step() }
+        assertNull(tab.failure)
+        s.user.fail(WebViewClient.ERROR_CONNECT, "refused")
+        waitFor("diagnosis") { tab.failure == s.tabs.str(R.string.page_no_service, "Studio PC", "Studio web") }
+    }
+
+    @Test fun backLeavesFullScreenThenThePageThenTheConsole() {
+        val s = Started()
+        s.open("http://127.0.0.1:${freePort()}/")
+        s.user.full()
+        repeat(3) { step() }
+        assertNotNull(s.tabs.fullView)
+        s.activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(listOf("full screen ended"), s.user.got)
+        assertTrue(s.tabs.showBrowser)
+        repeat(3) { step() }
         s.activity.onBackPressedDispatcher.onBackPressed()
         assertFalse(s.tabs.showBrowser)
         s.activity.onBackPressedDispatcher.onBackPressed()

@@ -5,14 +5,18 @@
 package com.obleria.npf
 
 import android.content.Intent
+import android.os.Looper
 import com.obleria.npf.stub.User
 import com.obleria.npf.stub.bridge
 import com.obleria.npf.stub.step
 import java.net.ServerSocket
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 fun waitFor(what: String, done: () -> Boolean) {
     repeat(250) { if (done()) return; step() }
@@ -22,14 +26,18 @@ fun waitFor(what: String, done: () -> Boolean) {
 fun freePort() = ServerSocket(0).use { it.localPort }
 
 /**
- * After each test: Compose's main dispatcher outlives a test, so its last frame runs before the
- * looper is reset; the core outlives it as it would the process, so it is stopped; InUse's ask,
- * once a process, is forgotten as it would be with the process.
+ * After each test: the core outlives a test as it would the process, so the app's Core stops it
+ * (and no late revive of that Core starts it again under the next test); InUse's ask, once a
+ * process, is forgotten with the process. Compose's main dispatcher outlives a test too, and a
+ * frame still pending when the looper is reset would leave it waiting for good, so the last
+ * frames run, at once, before that.
  */
 fun endTest() {
     repeat(3) { step() }
-    Npf.stop()
+    (RuntimeEnvironment.getApplication() as NpfApp).core.stop()
     InUse::class.java.getDeclaredField("asked").apply { isAccessible = true }.setBoolean(null, false)
+    ShadowChoreographer.setPaused(false)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
 /** MainActivity started on the real NpfApp, with the stand-in core. */

@@ -1,15 +1,18 @@
 /*
  * The browser screen as the user touches it: the apps button, the carousel's cards (tap and swipe
- * up to close) and the nav handle, found through Compose's semantics and driven by touch events.
+ * up to close), the nav handle, a failed page's Retry and the page menu, found through Compose's
+ * semantics and driven by touch events.
  */
 package com.obleria.npf
 
+import android.content.ClipboardManager
 import androidx.compose.ui.geometry.Offset
 import com.obleria.npf.stub.control
 import com.obleria.npf.stub.step
 import com.obleria.npf.stub.touch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,5 +47,22 @@ class ScreenTest {
         repeat(5) { step() }
         touch(control(s.tabs.str(R.string.hide_navigation))!!)
         assertTrue(s.tabs.navHidden)
+    }
+
+    @Test fun crashedPageRetriesAndPageMenuCopiesAndCloses() {
+        val s = Started()
+        val tab = s.open("http://127.0.0.1:${freePort()}/")
+        repeat(5) { step() }
+        s.user.crash(false)
+        repeat(3) { step() }
+        assertTrue(tab.gone)
+        assertTrue(s.user.tap(s.tabs.str(R.string.retry)))
+        assertFalse(tab.gone)
+        assertTrue(s.user.tap(s.tabs.str(R.string.more)))
+        assertTrue(s.user.tap(s.tabs.str(R.string.copy_address)))
+        assertEquals(tab.url, s.app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertTrue(s.user.tap(s.tabs.str(R.string.more)))
+        assertTrue(s.user.tap(s.tabs.str(R.string.close_this_page)))
+        assertTrue(s.tabs.list.isEmpty())
     }
 }
