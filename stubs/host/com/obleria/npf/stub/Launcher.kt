@@ -245,7 +245,10 @@ class User(val main: ActivityController<MainActivity>) {
         val perms = p.requestedPermissions
         if (grant) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
         val r = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        main.get().onRequestPermissionsResult(p.requestCode, perms, IntArray(perms.size) { r })
+        val a = main.get()
+        shadowOf(a).receiveResult(a.packageManager.buildRequestPermissionsIntent(perms), Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { r }))
         return true
     }
 
