@@ -123,7 +123,6 @@ class AppTest {
         assertEquals("Studio PC", card.peer)
         val window = s.user.front!!.get()
         s.user.back()
-        repeat(3) { step() }
         s.user.follow()
         assertNull(s.user.front)
         assertTrue(s.tabs.showBrowser && s.tabs.carouselShown)
@@ -131,7 +130,6 @@ class AppTest {
         assertEquals("desktop · n1", card.name)
         assertNotNull(card.snapshot)
         s.tabs.closeDesk(card)
-        repeat(3) { step() }
         s.user.follow()
         assertTrue(window.isDestroyed)
         s.post("""{"cmd":"desk","action":"terminal","id":"n1"}""")

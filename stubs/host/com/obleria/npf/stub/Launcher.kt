@@ -194,9 +194,11 @@ class User(val main: ActivityController<MainActivity>) {
 
     /**
      * The activities the app started since the last call, as Android hears of them; each one that
-     * this package holds is started in front, and a picker is kept open for [pick].
+     * this package holds is started in front, and a picker is kept open for [pick]. What was posted
+     * (a broadcast that ends a desk window) lands first.
      */
     fun follow(): List<Intent> {
+        repeat(3) { step() }
         val all = mutableListOf<Intent>()
         for (s in listOf(shadowOf(main.get()), shadowOf(app))) while (true) all += s.nextStartedActivity ?: break
         while (true) {
