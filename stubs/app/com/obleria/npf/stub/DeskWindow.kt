@@ -1,7 +1,8 @@
 /*
  * Stand-in for the desk window, the renderer of a peer's remote screen, files or terminal, which is
  * not rebuilt here. It shows its action and peer; back leaves it (reported as "leave" with a
- * snapshot of the window), and it ends ("done") when it is closed by a Desk.CLOSE for its key.
+ * snapshot of the window), and it ends ("done") when it is closed by a Desk.CLOSE for its key. When
+ * its peer asks the user to sign in, it reports "signin" and ends.
  */
 package com.obleria.npf.stub
 
@@ -50,6 +51,12 @@ class DeskWindow : Activity() {
     override fun onBackPressed() {
         tell("leave", shot())
         moveTaskToBack(true)
+    }
+
+    /** Its peer asks the user to sign in, which is done in the app, so the window ends. */
+    fun signin() {
+        tell("signin", null)
+        finish()
     }
 
     override fun onDestroy() {

@@ -6,14 +6,17 @@
  *   info | post <json>        the console page's npfAndroid bridge
  *   cmd <argv>                the console page's command to the core (POST /v1/cmd)
  *   link <url>                a VIEW intent with a link
- *   open <url>                a console link to a forwarded resource (a tab opens on it)
+ *   open [new] <url>          the console page's link, or its target=_blank link, to <url>
  *   select <n> | close <n>    window n in the carousel (the tabs, then the desks)
  *   tap <words>               a touch on the control, or the open dialog's button, showing the words
  *   allow | deny              answers the open permission prompt
  *   pick <uri> ... | pick     answers the open file or folder picker; alone, cancels it
+ *   drag <dx> <dy> <words>    a finger moved dx, dy (dp) from the control showing the words
  *   back                      the back key, to the activity in front
+ *   signin                    the desk window in front hears that its peer asks for a sign-in
  *   download <url> | upload [multi] | media camera|mic|both | fail <code> <text> | cert <file.pem>
- *   | full | crash [console]  what the current tab's page (or the console page) does
+ *   | full | crash [console] | go [redirect] <url> | alert|confirm [console] <text>
+ *                             what the current tab's page (or the console page) does
  *   shot <file.png>           a picture of the window
  *   quit
  */
@@ -29,12 +32,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.net.http.SslError
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.webkit.JsResult
 import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
@@ -58,6 +64,7 @@ import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.time.Duration
+import java.util.WeakHashMap
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -91,7 +98,11 @@ class Launcher {
                 "post" -> { bridge(app, "post", rest); true }
                 "cmd" -> { app.core.cmd(rest.split(' ')) { code, out -> println("cmd: $code $out") }; true }
                 "link" -> { user.main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest))); true }
-                "open" -> { app.tabs.open(Uri.parse(rest)); true }
+                "open" -> user.open(rest.removePrefix("new "), rest.startsWith("new "))
+                "go" -> user.go(rest.removePrefix("redirect "), !rest.startsWith("redirect "))
+                "alert", "confirm" -> user.ask(word == "confirm", rest.startsWith("console "), rest.removePrefix("console "))
+                "drag" -> rest.split(' ', limit = 3).let { (x, y, w) -> user.drag(x.toFloat(), y.toFloat(), w) }
+                "signin" -> user.signin()
                 "select" -> when (val w = windows.getOrNull(rest.toInt())) {
                     is Tab -> { app.tabs.select(w); true }
                     is DeskCard -> { app.tabs.showDesk(w); true }
@@ -138,7 +149,10 @@ class Launcher {
         println("console: ${web.lastLoadedUrl} dark ${app.console.dark} accent #%08x lang '${tabs.lang}'".format(app.console.accent))
         println("page js: ${web.lastEvaluatedJavascript?.take(160)}")
         println("browser: ${tabs.showBrowser} carousel: ${tabs.carouselShown} current: ${tabs.current?.title} full screen: ${tabs.fullView != null}")
-        tabs.list.forEachIndexed { i, t -> println("tab $i: ${t.title} ${t.url} ${pageState(tabs, t)}${t.failure?.let { " ($it)" } ?: ""}") }
+        println("apps button: %.2f,%.2f nav hidden: ${tabs.navHidden}".format(tabs.appsX, tabs.appsY))
+        tabs.list.forEachIndexed { i, t ->
+            println("tab $i: ${t.title} ${t.url} ${pageState(tabs, t)} back ${t.canGoBack} forward ${t.canGoForward}${t.failure?.let { " ($it)" } ?: ""}")
+        }
         tabs.desks.forEach { println("desk: ${it.key} ${it.peer} ${it.name}${if (it.snapshot != null) " (snapshot)" else ""}") }
         tabs.downs.forEach { println("download: ${it.name} ${it.got}/${it.total}") }
         tabs.notice?.let { println("notice: $it") }
@@ -176,7 +190,8 @@ class Launcher {
 /**
  * What Android, a page and the user do around the running app: starts the activities that the app
  * starts in its own package, answers its permission prompts and pickers, touches its controls and
- * dialogs, and makes the current tab's page act through that tab's own WebView clients.
+ * dialogs, makes the pages act through their own WebView clients, and plays the tabs' WebViews,
+ * loading what the app asks of them.
  */
 class User(val main: ActivityController<MainActivity>) {
     val app = main.get().application as NpfApp
@@ -191,14 +206,21 @@ class User(val main: ActivityController<MainActivity>) {
         private set
     /** What the pages got back (chosen files, granted media, certificate answers), in order. */
     val got = mutableListOf<String>()
+    /** The place in its page's history that each tab's WebView last reported a load at. */
+    private val reported = WeakHashMap<WebView, Int>()
+    /** A page's confirm() the app has not answered OK; the host keeps a cancel to itself. */
+    private var confirming: JsResult? = null
 
     /**
      * The activities the app started since the last call, as Android hears of them; each one that
      * this package holds is started in front, and a picker is kept open for [pick]. What was posted
-     * (a broadcast that ends a desk window) lands first.
+     * (a broadcast that ends a desk window) lands first, and the tabs' pages load what the app
+     * asked of them.
      */
     fun follow(): List<Intent> {
         repeat(3) { step() }
+        pages()
+        confirming?.takeIf { shadowOf(it).wasCancelled() }?.let { confirming = null; got += "confirm false" }
         val all = mutableListOf<Intent>()
         for (s in listOf(shadowOf(main.get()), shadowOf(app))) while (true) all += s.nextStartedActivity ?: break
         while (true) {
@@ -220,6 +242,26 @@ class User(val main: ActivityController<MainActivity>) {
         }
         repeat(3) { step() }
         return all
+    }
+
+    /**
+     * As each tab's WebView: an address the app loads (loadUrl) becomes the page's newest history
+     * entry, and that load, or a step back or forward in the history (goBack, goForward), is
+     * reported through the tab's own client, as a load that starts, adds to the history and ends.
+     */
+    private fun pages() {
+        for (t in app.tabs.list) {
+            val v = if (t.isLoaded) t.webView else continue
+            val u = v.url ?: continue
+            val new = v.copyBackForwardList().currentItem?.url != u
+            if (new) shadowOf(v).pushEntryToHistory(u)
+            val at = v.copyBackForwardList().currentIndex
+            if (reported.put(v, at) == at && !new) continue
+            val c = shadowOf(v).webViewClient
+            c.onPageStarted(v, u, null)
+            c.doUpdateVisitedHistory(v, u, false)
+            c.onPageFinished(v, u)
+        }
     }
 
     /** [c] leaves the front, and MainActivity comes back. */
@@ -276,6 +318,48 @@ class User(val main: ActivityController<MainActivity>) {
 
     private val tab: Tab? get() = app.tabs.current
 
+    /** [v]'s page follows a link to [url] through its own client, which may let [v] load it. */
+    private fun link(v: WebView, url: String, gesture: Boolean) {
+        if (!shadowOf(v).webViewClient.shouldOverrideUrlLoading(v, request(Uri.parse(url), gesture))) v.loadUrl(url)
+    }
+
+    /** The current tab's page goes to [url]: a link the user touched ([gesture]) or its script. */
+    fun go(url: String, gesture: Boolean): Boolean {
+        link(tab?.webView ?: return false, url, gesture)
+        return true
+    }
+
+    /** The console page's link to [url]; [blank] (target=_blank) opens it in a new window. */
+    fun open(url: String, blank: Boolean): Boolean {
+        val v = app.console.webView
+        if (!blank) { link(v, url, true); return true }
+        val to = v.WebViewTransport()
+        val m = Message.obtain(Handler(Looper.getMainLooper())) { to.webView?.let { link(it, url, true) } }.apply { obj = to }
+        return shadowOf(v).webChromeClient.onCreateWindow(v, false, true, m)
+    }
+
+    /** The current tab's page, or the [console] page, calls alert() or [confirm] with [text]. */
+    fun ask(confirm: Boolean, console: Boolean, text: String): Boolean {
+        val v: WebView = if (console) app.console.webView else tab?.webView ?: return false
+        val c = shadowOf(v).webChromeClient
+        if (confirm) c.onJsConfirm(v, v.url, text, JsResult { confirming = null; got += "confirm true" }.also { confirming = it })
+        else c.onJsAlert(v, v.url, text, JsResult { got += "alert ok" })
+        return true
+    }
+
+    /** A finger put down on the control that shows [words], moved by [dx], [dy] dp and lifted. */
+    fun drag(dx: Float, dy: Float, words: String): Boolean {
+        val d = app.resources.displayMetrics.density
+        touch(control(words) ?: return false, Offset(dx * d, dy * d))
+        return true
+    }
+
+    /** The desk window in front hears that its peer asks the user to sign in. */
+    fun signin(): Boolean {
+        (front?.get() as? DeskWindow ?: return false).signin()
+        return true
+    }
+
     fun download(url: String): Boolean {
         val v = tab?.webView ?: return false
         shadowOf(v).downloadListener.onDownloadStart(url, "npf-start", null, null, -1)
@@ -306,15 +390,7 @@ class User(val main: ActivityController<MainActivity>) {
     /** The page's main-frame load fails with [code] (e.g. -6, a refused connection). */
     fun fail(code: Int, text: String): Boolean {
         val t = tab ?: return false
-        val url = Uri.parse(t.url)
-        shadowOf(t.webView).webViewClient.onReceivedError(t.webView, object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }, object : WebResourceError() {
+        shadowOf(t.webView).webViewClient.onReceivedError(t.webView, request(Uri.parse(t.url)), object : WebResourceError() {
             override fun getErrorCode() = code
             override fun getDescription() = text
         })
@@ -348,6 +424,16 @@ class User(val main: ActivityController<MainActivity>) {
         })
         return true
     }
+}
+
+/** A main-frame request for [url], started by a touch ([gesture]) or by the page itself. */
+private fun request(url: Uri, gesture: Boolean = false) = object : WebResourceRequest {
+    override fun getUrl() = url
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = gesture
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 /** A page's file input: any type, one file or [multi]ple. */
