@@ -136,7 +136,9 @@ class AppTest {
         news(s, "n1|terminal", "done")
         assertTrue(s.tabs.desks.isEmpty())
         s.post("""{"cmd":"desk","action":"files","id":"n1"}""")
-        news(s, "n1|files", "signin")
+        s.user.follow()
+        assertTrue(s.user.signin())
+        s.user.follow()
         assertTrue(s.tabs.desks.isEmpty())
         assertFalse(s.tabs.showBrowser)
         assertTrue(s.js().contains("settings\\/account"))
@@ -272,7 +274,11 @@ class AppTest {
 
     @Test fun backLeavesFullScreenThenThePageThenTheConsole() {
         val s = Started()
-        s.open("http://127.0.0.1:${freePort()}/")
+        val home = "http://127.0.0.1:${freePort()}/"
+        val tab = s.open(home)
+        s.user.go(home + "notes.txt", true)
+        s.user.follow()
+        assertTrue(tab.url == home + "notes.txt" && tab.canGoBack)
         s.user.full()
         repeat(3) { step() }
         assertNotNull(s.tabs.fullView)
@@ -281,9 +287,61 @@ class AppTest {
         assertTrue(s.tabs.showBrowser)
         repeat(3) { step() }
         s.activity.onBackPressedDispatcher.onBackPressed()
+        s.user.follow()
+        assertTrue(s.tabs.showBrowser && tab.url == home && tab.canGoForward && !tab.canGoBack)
+        tab.goForward()
+        s.user.follow()
+        assertEquals(home + "notes.txt", tab.url)
+        s.user.back()
+        s.user.follow()
+        s.activity.onBackPressedDispatcher.onBackPressed()
         assertFalse(s.tabs.showBrowser)
         s.activity.onBackPressedDispatcher.onBackPressed()
         assertFalse(s.activity.isFinishing)
+    }
+
+    @Test fun pageLinksOpenOtherForwardsInTabsAskWithoutATouchAndNeverReachTheControlPort() {
+        val s = Started()
+        val (one, two) = freePort() to freePort()
+        s.cmd("node", "add", "n1", "-L", "$one:127.0.0.1:8080", "--temp")
+        s.cmd("node", "add", "n2", "-L", "$two:127.0.0.1:5000", "--temp")
+        val tab = s.open("http://127.0.0.1:$one/")
+        s.user.go("http://127.0.0.1:$two/", false)
+        assertTrue(s.user.tap(s.tabs.str(R.string.cancel)))
+        assertEquals(listOf(tab), s.tabs.list.toList())
+        s.user.go("http://127.0.0.1:$two/", true)
+        waitFor("second tab") { s.tabs.current?.title == "NAS files" }
+        s.tabs.select(tab)
+        s.user.go("http://127.0.0.1:${s.app.core.controlPort}/", true)
+        s.user.go("https://example.org/", false)
+        assertTrue(s.user.tap(s.tabs.str(R.string.open)))
+        assertEquals("https://example.org/", s.started(Intent.ACTION_VIEW)!!.dataString)
+        assertEquals("http://127.0.0.1:$one/", tab.url)
+        assertFalse(tab.canGoBack)
+    }
+
+    @Test fun consoleLinksAndNewWindowsOpenForwardsInTabsAndTheRestOutside() {
+        val s = Started()
+        val port = freePort()
+        s.cmd("node", "add", "n1", "-L", "$port:127.0.0.1:8080", "--temp")
+        s.user.open("https://example.org/", false)
+        assertEquals("https://example.org/", s.started(Intent.ACTION_VIEW)!!.dataString)
+        assertTrue(s.user.open("http://127.0.0.1:$port/", true))
+        waitFor("tab") { s.tabs.current?.title == "Studio web" }
+        assertNull(s.started(Intent.ACTION_VIEW))
+    }
+
+    @Test fun pageAndConsoleAlertAndConfirmAreAskedInTheAppsDialog() {
+        val s = Started()
+        val tab = s.open("http://127.0.0.1:${freePort()}/")
+        s.user.ask(false, false, "hi")
+        assertEquals(tab.title, shadowOf(s.user.dialog()).title)
+        assertTrue(s.user.tap("OK"))
+        s.user.ask(true, true, "sure?")
+        assertEquals(s.tabs.str(R.string.product), shadowOf(s.user.dialog()).title)
+        assertTrue(s.user.tap(s.tabs.str(R.string.cancel)))
+        s.user.follow()
+        assertEquals(listOf("alert ok", "confirm false"), s.user.got)
     }
 
     private fun shares(s: Started): JSONObject {

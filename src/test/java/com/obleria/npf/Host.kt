@@ -71,10 +71,11 @@ class Started {
         return out!!
     }
 
-    /** Opens a tab on a console link and waits for it to be current. */
+    /** Opens a tab on a console link and waits for its page to load there. */
     fun open(url: String): Tab {
         tabs.open(android.net.Uri.parse(url))
-        waitFor("tab on $url") { tabs.current?.url == url }
+        waitFor("page on $url") { user.follow(); tabs.current?.run { isLoaded && webView.url == url } == true }
+        user.follow()
         return tabs.current!!
     }
 }

@@ -36,6 +36,8 @@ class ScreenTest {
         touch(control(one.title)!!)
         assertTrue(s.tabs.current === one && !s.tabs.showCarousel)
         touch(control(apps)!!)
+        assertTrue(s.user.drag(0f, -40f, two.title))
+        assertEquals(2, s.tabs.list.size)
         val card = control(two.title)!!
         touch(card, Offset(0f, -card.second.boundsInRoot.height))
         assertEquals(listOf(one), s.tabs.list.toList())
@@ -45,7 +47,7 @@ class ScreenTest {
         s.post("""{"cmd":"nav","bottom":48}""")
         s.tabs.select(one)
         repeat(5) { step() }
-        touch(control(s.tabs.str(R.string.hide_navigation))!!)
+        assertTrue(s.user.drag(0f, 40f, s.tabs.str(R.string.hide_navigation)))
         assertTrue(s.tabs.navHidden)
     }
 

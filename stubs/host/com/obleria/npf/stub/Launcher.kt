@@ -222,7 +222,7 @@ class User(val main: ActivityController<MainActivity>) {
         pages()
         confirming?.takeIf { shadowOf(it).wasCancelled() }?.let { confirming = null; got += "confirm false" }
         val all = mutableListOf<Intent>()
-        for (s in listOf(shadowOf(main.get()), shadowOf(app))) while (true) all += s.nextStartedActivity ?: break
+        for (s in listOf(shadowOf(main.get()), shadowOf(app))) all += generateSequence { s.nextStartedActivity }.toList().asReversed()
         while (true) {
             val r = shadowOf(main.get()).nextStartedActivityForResult ?: break
             if (r.requestCode >= 0 && r.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) picking = r
