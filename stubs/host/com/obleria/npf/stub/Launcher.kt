@@ -204,11 +204,11 @@ class User(val main: ActivityController<MainActivity>) {
     /** The file or folder picker the app has open. */
     var picking: ShadowActivity.IntentForResult? = null
         private set
-    /** What the pages got back (chosen files, granted media, certificate answers), in order. */
+    /** What the pages got back (chosen files, granted media, certificate and dialog answers), in order. */
     val got = mutableListOf<String>()
     /** The place in its page's history that each tab's WebView last reported a load at. */
     private val reported = WeakHashMap<WebView, Int>()
-    /** A page's confirm() the app has not answered OK; the host keeps a cancel to itself. */
+    /** A page's confirm() the app has not answered OK; Robolectric's JsResult tells no cancel. */
     private var confirming: JsResult? = null
 
     /**
