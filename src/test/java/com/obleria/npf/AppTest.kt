@@ -320,12 +320,10 @@ class AppTest {
         assertFalse(tab.canGoBack)
     }
 
-    @Test fun consoleLinksAndNewWindowsOpenForwardsInTabsAndTheRestOutside() {
+    @Test fun consoleNewWindowOpensItsForwardInATab() {
         val s = Started()
         val port = freePort()
         s.cmd("node", "add", "n1", "-L", "$port:127.0.0.1:8080", "--temp")
-        s.user.open("https://example.org/", false)
-        assertEquals("https://example.org/", s.started(Intent.ACTION_VIEW)!!.dataString)
         assertTrue(s.user.open("http://127.0.0.1:$port/", true))
         waitFor("tab") { s.tabs.current?.title == "Studio web" }
         assertNull(s.started(Intent.ACTION_VIEW))

@@ -6,7 +6,6 @@ package com.obleria.npf
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.obleria.npf.stub.request
 
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
@@ -103,14 +103,7 @@ class CoreTest {
         }
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    private fun request(url: String) = request(Uri.parse(url), true)
 
     @Test fun consoleBridgeAnswersOnlyOnTheConsoleOriginAndRoutesOtherLinks() {
         val s = Started()

@@ -427,7 +427,7 @@ class User(val main: ActivityController<MainActivity>) {
 }
 
 /** A main-frame request for [url], started by a touch ([gesture]) or by the page itself. */
-private fun request(url: Uri, gesture: Boolean = false) = object : WebResourceRequest {
+fun request(url: Uri, gesture: Boolean = false) = object : WebResourceRequest {
     override fun getUrl() = url
     override fun isForMainFrame() = true
     override fun isRedirect() = false
