@@ -191,16 +191,18 @@ class Console(private val core: Core, private val tabs: Tabs, private val album:
                 // One flag shared by the popup, its nested window and both timers, so at most one
                 // URL is routed per window.
                 val taken = booleanArrayOf(false)
-                fun take(uri: Uri): Boolean {
+                fun take(uri: Uri, nested: WebView? = null): Boolean {
                     // Non-http(s) URLs return false and are left for the popup to load itself; the
                     // first http(s) URL is routed, and later ones are cancelled without routing.
                     if (uri.scheme != "http" && uri.scheme != "https") return false
-                    // The destroy is posted rather than done inside the WebView's own callback.
-                    if (!taken[0]) { taken[0] = true; route(uri); main.post { popup.destroy() } }
+                    // The destroys are posted rather than done inside the WebView's own callback.
+                    if (!taken[0]) { taken[0] = true; route(uri); main.post { popup.destroy(); nested?.destroy() } }
                     return true
                 }
                 popup.webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest) = take(r.url)
+                    // A popup's or nested window's dead renderer is only destroyed, as in the main client.
+                    override fun onRenderProcessGone(v: WebView, d: RenderProcessGoneDetail) = true.also { v.destroy() }
                 }
                 // a popup that itself opens a window on a user gesture gets its URL captured the same way
                 popup.webChromeClient = object : WebChromeClient() {
@@ -210,10 +212,11 @@ class Console(private val core: Core, private val tabs: Tabs, private val album:
                         if (taken[0] || !g) return false
                         val next = WebView(tabs.context)
                         next.webViewClient = object : WebViewClient() {
-                            override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest) = take(r.url)
+                            override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest) = take(r.url, next)
                             // The URL is also caught at page start, in case the nested window
                             // loads without a navigation callback.
-                            override fun onPageStarted(v: WebView, url: String?, favicon: Bitmap?) { url?.let { take(Uri.parse(it)) } }
+                            override fun onPageStarted(v: WebView, url: String?, favicon: Bitmap?) { url?.let { take(Uri.parse(it), next) } }
+                            override fun onRenderProcessGone(v: WebView, d: RenderProcessGoneDetail) = true.also { v.destroy() }
                         }
                         (msg.obj as WebView.WebViewTransport).webView = next
                         msg.sendToTarget()
@@ -368,7 +371,7 @@ class Console(private val core: Core, private val tabs: Tabs, private val album:
                 "nav" -> { tabs.navBottom = cmd.optDouble("bottom", 0.0).toFloat(); tabs.navLeading = cmd.optDouble("leading", 0.0).toFloat() }
                 "console" -> tabs.hide()
                 "pages" -> tabs.pagesTapped()
-                "theme" -> { dark = cmd.optBoolean("dark"); try { accent = Color.parseColor(cmd.optString("accent")) } catch (_: IllegalArgumentException) {} }
+                "theme" -> { dark = cmd.optBoolean("dark"); try { accent = Color.parseColor(cmd.optString("accent")) } catch (_: RuntimeException) {} }
                 "lang" -> tabs.consoleLang(cmd.optString("lang"))
                 "names" -> tabs.consoleNames(cmd.optJSONObject("names"))
                 "share" -> tabs.context.startActivity(

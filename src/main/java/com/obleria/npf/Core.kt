@@ -70,7 +70,7 @@ class Core(private val ctx: Context) {
         private set
     /**
      * The last handle passed to Npf.setNetwork; -1 differs from underVpn's 0, so the first
-     * networksChanged always reports.
+     * networksChanged after each start always reports.
      */
     private var under = -1L
     /** how many times the core has come up in this process */
@@ -189,10 +189,12 @@ class Core(private val ctx: Context) {
     }
 
     private fun watchNetworks() {
-        // The callback is registered once per Core, even across restarts.
+        // Each core that comes up is told afresh; the callback is registered once per Core, even
+        // across restarts.
+        under = -1L
+        networksChanged()
         if (watching) return
         watching = true
-        networksChanged()
         // Removing NOT_VPN lets the request match VPN networks too, so a VPN coming or going
         // triggers a recheck.
         cm.registerNetworkCallback(

@@ -26,7 +26,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.obleria.npf.stub.fileInput
+import com.obleria.npf.stub.gone
 import com.obleria.npf.stub.step
+import com.obleria.npf.stub.window
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -327,6 +329,9 @@ class AppTest {
         assertTrue(s.user.open("http://127.0.0.1:$port/", true))
         waitFor("tab") { s.tabs.current?.title == "Studio web" }
         assertNull(s.started(Intent.ACTION_VIEW))
+        // A window's and its nested window's dead renderers are handled, so Android keeps the app.
+        val popup = window(s.app.console.webView)!!
+        assertTrue(gone(window(popup)!!) && gone(popup))
     }
 
     @Test fun pageAndConsoleAlertAndConfirmAreAskedInTheAppsDialog() {

@@ -5,6 +5,8 @@
 package com.obleria.npf
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import java.io.File
 import java.net.InetAddress
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import com.obleria.npf.stub.StubCore
 import com.obleria.npf.stub.request
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +107,21 @@ class CoreTest {
         }
     }
 
+    @Test fun aRevivedCoreIsToldTheNetworkUnderTheVpnAgain() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val (vpn, wifi) = cm.allNetworks
+        shadowOf(cm).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) })
+        shadowOf(cm).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(vpn) }
+        waitFor("network") { StubCore.network() == wifi.networkHandle }
+        Npf.stop()
+        assertTrue(core.revive())
+        assertEquals(wifi.networkHandle, StubCore.network())
+    }
+
     private fun request(url: String) = request(Uri.parse(url), true)
 
     @Test fun consoleBridgeAnswersOnlyOnTheConsoleOriginAndRoutesOtherLinks() {
@@ -115,6 +134,8 @@ class CoreTest {
         assertFalse(s.app.console.dark)
         client.onPageStarted(web, s.app.core.consoleUrl + "peers?x=1", null)
         assertEquals(s.app.core.token, s.info().getString("token"))
+        s.post("""{"cmd":"theme","dark":true}""")
+        assertTrue(s.app.console.dark)
         assertFalse(client.shouldOverrideUrlLoading(web, request(s.app.core.consoleUrl + "peers")))
         assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:a@b.c")))
         assertEquals("mailto:a@b.c", s.started(Intent.ACTION_VIEW)!!.dataString)

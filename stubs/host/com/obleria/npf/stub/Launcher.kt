@@ -333,9 +333,7 @@ class User(val main: ActivityController<MainActivity>) {
     fun open(url: String, blank: Boolean): Boolean {
         val v = app.console.webView
         if (!blank) { link(v, url, true); return true }
-        val to = v.WebViewTransport()
-        val m = Message.obtain(Handler(Looper.getMainLooper())) { to.webView?.let { link(it, url, true) } }.apply { obj = to }
-        return shadowOf(v).webChromeClient.onCreateWindow(v, false, true, m)
+        return window(v) { link(it, url, true) } != null
     }
 
     /** The current tab's page, or the [console] page, calls alert() or [confirm] with [text]. */
@@ -417,14 +415,26 @@ class User(val main: ActivityController<MainActivity>) {
 
     /** The renderer of the current tab's page, or of the console page, crashes. */
     fun crash(console: Boolean): Boolean {
-        val v: WebView = if (console) app.console.webView else tab?.webView ?: return false
-        shadowOf(v).webViewClient.onRenderProcessGone(v, object : RenderProcessGoneDetail() {
-            override fun didCrash() = true
-            override fun rendererPriorityAtExit() = 0
-        })
+        gone(if (console) app.console.webView else tab?.webView ?: return false)
         return true
     }
 }
+
+/**
+ * [v]'s page opens a window on a touch: the window its chrome client made, if it made one; [opened]
+ * runs on it once it is handed back.
+ */
+fun window(v: WebView, opened: (WebView) -> Unit = {}): WebView? {
+    val to = v.WebViewTransport()
+    val m = Message.obtain(Handler(Looper.getMainLooper())) { to.webView?.let(opened) }.apply { obj = to }
+    return if (shadowOf(v).webChromeClient.onCreateWindow(v, false, true, m)) to.webView else null
+}
+
+/** [v]'s renderer dies; true when its client handled that, false when Android would kill the app. */
+fun gone(v: WebView) = shadowOf(v).webViewClient.onRenderProcessGone(v, object : RenderProcessGoneDetail() {
+    override fun didCrash() = true
+    override fun rendererPriorityAtExit() = 0
+})
 
 /** A main-frame request for [url], started by a touch ([gesture]) or by the page itself. */
 fun request(url: Uri, gesture: Boolean = false) = object : WebResourceRequest {

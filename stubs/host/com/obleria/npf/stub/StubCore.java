@@ -58,7 +58,7 @@ public final class StubCore {
         } catch (IOException | RuntimeException e) {
             return "listen " + control + ": " + e.getMessage();
         }
-        conf = confDir; data = dataDir;
+        conf = confDir; data = dataDir; network = 0;
         new File(dataDir).mkdirs();
         byte[] b = new byte[16];
         new SecureRandom().nextBytes(b);
@@ -77,6 +77,8 @@ public final class StubCore {
     public static synchronized String consoleUrl() { return server == null ? null : url; }
     public static synchronized String token() { return server == null ? null : token; }
     public static synchronized void setNetwork(long handle) { network = handle; }
+    /** The network handle this run of the core was told to use (0 until told). */
+    public static synchronized long network() { return network; }
 
     public static synchronized void stop() {
         if (server != null) server.stop(0);
