@@ -435,10 +435,10 @@ internal fun pageState(tabs: Tabs, t: Tab): Windows.State {
 
 // The status text for a page state; FAILED carries the given reason, or a
 // generic one when there is none.
-internal fun stateText(tabs: Tabs, s: Windows.State, s1: String?): String {
+internal fun stateText(tabs: Tabs, s: Windows.State, reason: String?): String {
     return when (s) {
-        // For example, FAILED with s1 null formats st_failed with the short_broken text.
-        Windows.State.FAILED -> tabs.str(R.string.st_failed, s1 ?: tabs.str(R.string.short_broken))
+        // For example, FAILED with reason null formats st_failed with the short_broken text.
+        Windows.State.FAILED -> tabs.str(R.string.st_failed, reason ?: tabs.str(R.string.short_broken))
         Windows.State.AWAY -> tabs.str(R.string.short_away)
         Windows.State.RECONNECTING -> tabs.str(R.string.short_reconnecting)
         Windows.State.DIRECT -> tabs.str(R.string.st_direct)
@@ -479,7 +479,7 @@ fun Windows.State.toneColors(): Pair<Color, Color> {
 // Header of the window grid: a status-bar-padded column with a title row, a page count,
 // an optional "close all" button and a divider.
 @Composable
-private fun windowGridHeader(scheme: ColorScheme, tabs: Tabs) {
+private fun WindowGridHeader(scheme: ColorScheme, tabs: Tabs) {
     // Status-bar padding keeps the title clear of the system bar when the grid is drawn edge to
     // edge.
     Column(Modifier.statusBarsPadding(), Arrangement.Top, Alignment.Start) {
@@ -963,7 +963,7 @@ private fun Globe(modifier: Modifier, color: Color) {
 fun WindowGrid(tabs: Tabs) {
     val scheme = MaterialTheme.colorScheme
     Column(Modifier.fillMaxSize().background(scheme.background)) {
-        windowGridHeader(scheme, tabs)
+        WindowGridHeader(scheme, tabs)
         if (tabs.count == 0) {
             NoWindows(tabs)
         } else {
@@ -984,7 +984,7 @@ fun WindowGrid(tabs: Tabs) {
                         Liftable(tabs, pages[i]) { page(this, i) }
                     }
                     val desk = DeskCellContent(desks, tabs)
-                    items(desks.size, ItemKeyAtSecond({ it.key }, desks), null, ItemTypeAtSecond(NullKey, desks)) { i ->
+                    items(desks.size, DeskItemKeyAt({ it.key }, desks), null, DeskItemTypeAt(NullKey, desks)) { i ->
                         desk(this, i)
                     }
                     item(key = "note", span = { GridItemSpan(maxLineSpan) }) {
@@ -1015,10 +1015,10 @@ private fun Liftable(tabs: Tabs, tab: Tab, content: @Composable () -> Unit) {
                     onDragEnd = {
                         scope.launch {
                             if (lift.value < -size.height / 3f) liftAndClose(lift, tabs, tab)
-                            else settleDrag(lift)
+                            else settleLift(lift)
                         }
                     },
-                    onDragCancel = { scope.launch { springPeek(lift) } },
+                    onDragCancel = { scope.launch { resetLift(lift) } },
                 ) { change, dy ->
                     change.consume()
                     scope.launch { snapLift(lift, minOf(0f, lift.value + dy)) }

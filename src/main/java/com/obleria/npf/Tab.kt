@@ -293,7 +293,7 @@ class Tab(
      * All four fields are set together; a failure without detail clears an older detail, which
      * also voids any pending diagnosis for it.
      */
-    private fun fail(text: String, short: Int, line: Int, longt: String? = null) { failure = text; failureShort = tabs.str(short); failureLine = tabs.str(line); failureDetail = longt }
+    private fun fail(text: String, short: Int, line: Int, detail: String? = null) { failure = text; failureShort = tabs.str(short); failureLine = tabs.str(line); failureDetail = detail }
 
     private fun clearFailure() { failure = null; failureShort = null; failureLine = null; failureDetail = null }
 

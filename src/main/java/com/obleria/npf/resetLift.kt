@@ -5,8 +5,8 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 
 /**
- * Springs the lift back to zero, suspending until it settles, like settleDrag.
+ * Springs the lift back to zero, suspending until it settles, like settleLift.
  */
-internal suspend fun springPeek(lift: Animatable<Float, AnimationVector1D>) {
+internal suspend fun resetLift(lift: Animatable<Float, AnimationVector1D>) {
     lift.animateTo(0f, spring())
 }

@@ -4,7 +4,7 @@
 package com.obleria.npf
 
 /** The grid key of the desk card at a given index. */
-class ItemKeyAtSecond(
+class DeskItemKeyAt(
     private val key: (DeskCard) -> Any,
     private val items: List<DeskCard>,
 ) : (Int) -> Any {

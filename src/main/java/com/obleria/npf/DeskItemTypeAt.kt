@@ -3,7 +3,7 @@
  */
 package com.obleria.npf
 
-class ItemTypeAtSecond(
+class DeskItemTypeAt(
     private val contentType: (DeskCard) -> Any?,
     private val items: List<DeskCard>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ package com.obleria.npf
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class ItemSpanAtSecond(
+class DeskItemSpanAt(
     private val span: (LazyGridItemSpanScope, DeskCard) -> GridItemSpan,
     private val items: List<DeskCard>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
