@@ -34,6 +34,12 @@ import androidx.compose.runtime.setValue
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * The minimum Android System Chrome major version this app's browser surface is willing to rely on.
+ * Older versions are reported through [Console]'s `tooOld`.
+ */
+const val MIN_CHROME: Int = 111
+
 // Console: loads the NPF web UI in a WebView with a JavaScript bridge.
 class Console(private val core: Core, private val tabs: Tabs, private val album: Album, private val pay: Pay) {
 
@@ -356,7 +362,7 @@ class Console(private val core: Core, private val tabs: Tabs, private val album:
             // the console page.
             if (!ours()) return "{}"
             return state()
-                .put("platform", "android").put("version", "0.9.32").put("device", device)
+                .put("platform", "android").put("version", BuildConfig.VERSION_NAME).put("device", device)
                 .put("token", core.token)
                 .put("desk", Desk.available).put("deskActions", JSONArray(Desk.actions))
                 .put("pay", JSONArray(pay.channels)).toString()

@@ -124,7 +124,7 @@ class Core(private val ctx: Context) {
         for (port in ports) {
             // Npf.start returns null on success or an error text; that text is kept so it can be
             // reported if every port fails.
-            val err = Npf.start(cfg.path, node.path, "127.0.0.1:$port", "0.9.32")
+            val err = Npf.start(cfg.path, node.path, "127.0.0.1:$port", BuildConfig.VERSION_NAME)
             if (err != null) { last = err; continue }
             val url = Npf.consoleUrl()
             val tok = Npf.token()
