@@ -95,6 +95,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
@@ -336,22 +337,13 @@ fun StateLine(
  * toneColors then turn into text and colours.
  */
 
-private fun isMenuOpen(state: MutableState<Boolean>): Boolean = state.value
-
-/**
- * Every menu item calls this with false before doing its own work.
- */
-private fun setMenuOpen(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
-}
-
 // Items of a tab's dropdown menu; each one closes the menu before acting.
 @Composable
 private fun ColumnScope.TabMenuItems(context: Context, tab: Tab, tabs: Tabs, state: MutableState<Boolean>) {
     // Keyed on context and tab, so a different tab yields a new lambda that copies that tab's url.
     val onCopy = remember(context, tab) {
         {
-            setMenuOpen(state, false)
+            state.value = false
             val systemService = context.getSystemService(ClipboardManager::class.java)
             // If no ClipboardManager is returned, nothing is copied, but the menu has already
             // closed.
@@ -368,7 +360,7 @@ private fun ColumnScope.TabMenuItems(context: Context, tab: Tab, tabs: Tabs, sta
 
     val onShare = remember(tabs, tab) {
         {
-            setMenuOpen(state, false)
+            state.value = false
             tabs.share(tab.url)
         }
     }
@@ -379,7 +371,7 @@ private fun ColumnScope.TabMenuItems(context: Context, tab: Tab, tabs: Tabs, sta
 
     val onOpenOutside = remember(tabs, tab) {
         {
-            setMenuOpen(state, false)
+            state.value = false
             tabs.openInBrowser(tab)
         }
     }
@@ -392,7 +384,7 @@ private fun ColumnScope.TabMenuItems(context: Context, tab: Tab, tabs: Tabs, sta
     if (tabs.mediaDecided(tab)) {
         val onResetMedia = remember(tabs, tab) {
             {
-                setMenuOpen(state, false)
+                state.value = false
                 tabs.resetMedia(tab)
             }
         }
@@ -407,7 +399,7 @@ private fun ColumnScope.TabMenuItems(context: Context, tab: Tab, tabs: Tabs, sta
 
     val onClose = remember(tabs, tab) {
         {
-            setMenuOpen(state, false)
+            state.value = false
             tabs.close(tab)
         }
     }
@@ -532,8 +524,8 @@ internal fun WindowCard(
   // so they look the same in every color scheme.
   val scheme = MaterialTheme.colorScheme
   val shape = RoundedCornerShape(12.dp)
-  val scrim = androidx.compose.ui.graphics.Color(0xB8F8FAFC)
-  val badge = androidx.compose.ui.graphics.Color(0xFF334155)
+  val scrim = Color(0xB8F8FAFC)
+  val badge = Color(0xFF334155)
   val ring = scheme.primary
   // The label is resolved here, outside the semantics block, and is the close button's only
   // accessible name.
@@ -570,7 +562,7 @@ internal fun WindowCard(
         )
         .shadow(2.dp, shape)
         .clip(shape)
-        .background(if (desk) androidx.compose.ui.graphics.Color(0xFF0F172A) else androidx.compose.ui.graphics.Color.White)
+        .background(if (desk) Color(0xFF0F172A) else Color.White)
         .border(1.dp, scheme.surfaceVariant, shape),
       contentAlignment = Alignment.TopStart,
     ) {
@@ -591,9 +583,9 @@ internal fun WindowCard(
         // With no snapshot, a 44dp screen icon is centered for desktop windows and a 40dp globe
         // for all others.
         desk -> Screen(Modifier.align(Alignment.Center).size(44.dp),
-          androidx.compose.ui.graphics.Color(0xFF64748B))
+          Color(0xFF64748B))
         else -> Globe(Modifier.align(Alignment.Center).size(40.dp),
-          androidx.compose.ui.graphics.Color(0xFFB0B8C4))
+          Color(0xFFB0B8C4))
       }
       // Optional overlay with a centered message over the preview.
       if (dim != null) Box(
@@ -612,7 +604,7 @@ internal fun WindowCard(
         modifier = Modifier
           .align(Alignment.TopStart)
           .padding(6.dp)
-          .background(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.92f), RoundedCornerShape(7.dp))
+          .background(Color.White.copy(alpha = 0.92f), RoundedCornerShape(7.dp))
           .padding(horizontal = 7.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -637,13 +629,13 @@ internal fun WindowCard(
       ) {
         Box(
           modifier = Modifier.size(28.dp)
-            .background(androidx.compose.ui.graphics.Color(0x990F172A), CircleShape),
+            .background(Color(0x990F172A), CircleShape),
           contentAlignment = Alignment.Center,
         ) {
           // The icon has no description of its own because the enclosing box already exposes the
           // close label and the button role.
           Icon(Icons.Default.Close, contentDescription = null, Modifier.size(16.dp),
-            tint = androidx.compose.ui.graphics.Color.White)
+            tint = Color.White)
         }
       }
     }
@@ -885,13 +877,13 @@ private fun PagesIcon(modifier: Modifier, color: Color) {
         // icon fills the top-left 30x30 region.
         val u = size.minDimension / 24f
         val sw = 1.8f * u
-        val style = Stroke(width = sw, join = androidx.compose.ui.graphics.StrokeJoin.Round)
+        val style = Stroke(width = sw, join = StrokeJoin.Round)
         // 2x2 grid of outlined squares
         for (x in listOf(4f, 13f)) for (y in listOf(4f, 13f)) {
             // Squares start at 4 and 13 and are 7 units wide, so they span 4..11 and 13..20,
             // leaving a 2-unit gap.
             val s = 7f * u
-            drawRect(color, topLeft = androidx.compose.ui.geometry.Offset(x * u, y * u), size = androidx.compose.ui.geometry.Size(s, s), style = style)
+            drawRect(color, topLeft = Offset(x * u, y * u), size = Size(s, s), style = style)
         }
     }
 }
@@ -900,7 +892,7 @@ private fun PagesIcon(modifier: Modifier, color: Color) {
 private fun Screen(modifier: Modifier, color: Color) {
     Canvas(modifier) {
         val u = size.minDimension / 24f
-        val style = Stroke(width = 1.8f * u, join = androidx.compose.ui.graphics.StrokeJoin.Round)
+        val style = Stroke(width = 1.8f * u, join = StrokeJoin.Round)
 
         // The frame runs from x 2 to 22 and y 4 to 17, so the stem drawn below starts exactly on
         // its bottom edge.
@@ -909,25 +901,25 @@ private fun Screen(modifier: Modifier, color: Color) {
 
         drawRoundRect(
             color,
-            topLeft = androidx.compose.ui.geometry.Offset(2.0f * u, 4.0f * u),
-            size = androidx.compose.ui.geometry.Size(w, h),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(1.5f * u, 1.5f * u),
+            topLeft = Offset(2.0f * u, 4.0f * u),
+            size = Size(w, h),
+            cornerRadius = CornerRadius(1.5f * u, 1.5f * u),
             style = style
         )
 
         // stand/stem at the bottom
         drawLine(
             color,
-            start = androidx.compose.ui.geometry.Offset(12f * u, 17.0f * u),
-            end = androidx.compose.ui.geometry.Offset(12f * u, 20f * u),
+            start = Offset(12f * u, 17.0f * u),
+            end = Offset(12f * u, 20f * u),
             strokeWidth = style.width
         )
 
         // base
         drawLine(
             color,
-            start = androidx.compose.ui.geometry.Offset(8f * u, 20f * u),
-            end = androidx.compose.ui.geometry.Offset(16f * u, 20f * u),
+            start = Offset(8f * u, 20f * u),
+            end = Offset(16f * u, 20f * u),
             strokeWidth = style.width
         )
     }
@@ -944,14 +936,14 @@ private fun Globe(modifier: Modifier, color: Color) {
         drawCircle(color, radius = s, style = style)
         // longitude ellipse
         val cx = center.x; val cy = center.y
-        drawOval(color, topLeft = androidx.compose.ui.geometry.Offset(cx - s * 0.45f, cy - s), size = androidx.compose.ui.geometry.Size(s * 0.9f, s * 2f), style = style)
+        drawOval(color, topLeft = Offset(cx - s * 0.45f, cy - s), size = Size(s * 0.9f, s * 2f), style = style)
         // equator
-        drawLine(color, start = androidx.compose.ui.geometry.Offset(cx - s, cy), end = androidx.compose.ui.geometry.Offset(cx + s, cy), strokeWidth = sw)
+        drawLine(color, start = Offset(cx - s, cy), end = Offset(cx + s, cy), strokeWidth = sw)
         // lat lines
-        drawLine(color, start = androidx.compose.ui.geometry.Offset(cx - s * 0.87f, cy - s * 0.5f), end = androidx.compose.ui.geometry.Offset(cx + s * 0.87f, cy - s * 0.5f), strokeWidth = sw)
+        drawLine(color, start = Offset(cx - s * 0.87f, cy - s * 0.5f), end = Offset(cx + s * 0.87f, cy - s * 0.5f), strokeWidth = sw)
         // At y = ±0.5s the circle's half-width is √(1 − 0.25) ≈ 0.87s, so both latitude lines end
         // on the outline.
-        drawLine(color, start = androidx.compose.ui.geometry.Offset(cx - s * 0.87f, cy + s * 0.5f), end = androidx.compose.ui.geometry.Offset(cx + s * 0.87f, cy + s * 0.5f), strokeWidth = sw)
+        drawLine(color, start = Offset(cx - s * 0.87f, cy + s * 0.5f), end = Offset(cx + s * 0.87f, cy + s * 0.5f), strokeWidth = sw)
     }
 }
 

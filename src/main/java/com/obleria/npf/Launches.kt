@@ -110,8 +110,7 @@ object Launches {
     fun add(list: List<Entry>, launch: Launch, now: Long): List<Entry> {
         // The filter leaves one entry per port, and the new entry goes last, so takeLast never
         // drops it.
-        val next = (list.filter { it.launch.port != launch.port } + Entry(launch, now)).takeLast(MAX)
-        return next
+        return (list.filter { it.launch.port != launch.port } + Entry(launch, now)).takeLast(MAX)
     }
 
     /**

@@ -70,12 +70,11 @@ class MainActivity : ComponentActivity() {
             permits.launch(perms)
         }
         //A link opened us: route it after first Compose.
-        val intent0 = intent
-        tests(intent0)
+        tests(intent)
         // Links are routed only on a genuine first launch. A recreation (saved state present) or a
         // relaunch from recents would otherwise reopen an old link.
         val fresh = savedInstanceState == null &&
-                intent0.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY == 0
+                intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY == 0
         setContent {
             val console = app.console
             // Keyed on Unit, so it runs once after the first composition, when the console and
